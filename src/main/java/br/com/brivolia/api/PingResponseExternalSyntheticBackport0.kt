@@ -1,0 +1,4 @@
+package br.com.brivolia.api
+
+internal /* synthetic */ class PingResponseExternalSyntheticBackport0 {
+}
