@@ -216,7 +216,7 @@ class PlayerActivity : AppCompatActivity() {
             mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
             cacheMode = WebSettings.LOAD_NO_CACHE
 
-            renderPriority = WebSettings.RenderPriority.HIGH
+            setRenderPriority(WebSettings.RenderPriority.HIGH)
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 safeBrowsingEnabled = false
@@ -272,7 +272,7 @@ class PlayerActivity : AppCompatActivity() {
 
         if (imageView.visibility == View.VISIBLE) {
             imageView.visibility = View.INVISIBLE
-            Glide.with(this).clear(imageView)
+            Glide.with(applicationContext).clear(imageView)
             imageView.setImageDrawable(null)
         }
 
