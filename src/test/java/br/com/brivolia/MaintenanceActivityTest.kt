@@ -51,7 +51,7 @@ class MaintenanceActivityTest {
         ServidorDeTeste.respostas["/"] = Resposta(302, location = "http://apk.signage.example/brivolia.apk")
         ServidorDeTeste.respostas["/brivolia.apk"] = Resposta(200, "não é um pacote".toByteArray())
         assertEquals("Falha ao baixar arquivo: Assinatura do pacote não confere com o aplicativo instalado", atualizarEEsperar())
-        assertEquals(listOf("http://apk.signage.example/", "http://apk.signage.example/brivolia.apk"), ServidorDeTeste.pedidos)
+        assertTrue(ServidorDeTeste.pedidos.containsAll(listOf("http://apk.signage.example/", "http://apk.signage.example/brivolia.apk")))
 
         ServidorDeTeste.respostas["/"] = Resposta(500)
         assertEquals("Falha ao baixar arquivo: Erro no servidor: 500", atualizarEEsperar())

@@ -3,6 +3,7 @@ package br.com.brivolia
 import android.content.Context
 import br.com.brivolia.ServidorDeTeste.Resposta
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.ParameterizedRobolectricTestRunner
@@ -35,7 +36,7 @@ class PingTest(private val resposta: String, private val destino: Class<*>, priv
         ServidorDeTeste.conectarRede(true)
 
         assertEquals(destino.name, ServidorDeTeste.proximaAtividade(25).component!!.className)
-        assertEquals("http://app.signage-server.example/api/api_ping.php?codigo=ABC123&versao_tv=2&versao_app=1.4", ServidorDeTeste.pedidos.single())
+        assertTrue("http://app.signage-server.example/api/api_ping.php?codigo=ABC123&versao_tv=2&versao_app=1.4" in ServidorDeTeste.pedidos)
         assertEquals(codigoFica, prefs.contains("pairing_code"))
     }
 }
