@@ -2,14 +2,15 @@
 """Stand-in for the signage server that the app calls, which can't be had here.
 
 It listens on 127.0.0.1 (port from the command line, 8099 by default) and is reached through the
-JVM's http.proxyHost and http.proxyPort, so it answers absolute-form requests
-(GET http://host/path?...) by their path, and plain ones alike. It reads stubs/data.json on every
+JVM's https.proxyHost and https.proxyPort: it answers each CONNECT itself, with the certificate in
+stubs/tls.pem, and then the requests inside it by their path. It reads stubs/data.json on every
 request: pairing codes, each with orientacao, vencimento (YYYY-MM-DD), sync_time, playlist and an
 optional pending comando. Any other path serves the file of that name from stubs/.
 """
 import datetime
 import json
 import os
+import ssl
 import sys
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
@@ -18,6 +19,8 @@ HERE = os.path.dirname(os.path.abspath(__file__))
 UPDATE_PACKAGE = "/brivolia.apk"
 bound = {}  # pairing code -> hardware_id that it was first used by
 handed_out = set()  # (code, comando) pairs already sent by a ping
+TLS = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+TLS.load_cert_chain(os.path.join(HERE, "tls.pem"))
 
 
 def player(query, account):
@@ -46,6 +49,13 @@ def ping(query, account):
 
 
 class Handler(BaseHTTPRequestHandler):
+    def do_CONNECT(self):
+        self.send_response(200)
+        self.end_headers()
+        self.connection = TLS.wrap_socket(self.connection, server_side=True)
+        self.rfile, self.wfile = self.connection.makefile("rb"), self.connection.makefile("wb")
+        self.close_connection = False
+
     def do_GET(self):
         url = urlsplit(self.path)
         host = url.hostname or self.headers.get("Host", "").split(":")[0]
@@ -57,7 +67,7 @@ class Handler(BaseHTTPRequestHandler):
             self.send(200, json.dumps(answer, ensure_ascii=False).encode(), "application/json; charset=utf-8")
         elif url.path == "/" and host == "apk.signage.example":
             self.send_response(302)
-            self.send_header("Location", "http://apk.signage.example" + UPDATE_PACKAGE)
+            self.send_header("Location", "https://apk.signage.example" + UPDATE_PACKAGE)
             self.send_header("Content-Length", "0")
             self.end_headers()
         else:

@@ -31,7 +31,7 @@ class MainActivity : AppCompatActivity() {
         // Carrega a logomarca do servidor
         val imgLogoLogin = findViewById<ImageView>(R.id.imgLogoLogin)
         val request = ImageRequest.Builder(imgLogoLogin.context)
-            .data("http://app.mediaplayer.example/logoapp.webp")
+            .data("https://app.mediaplayer.example/logoapp.webp")
             .target(imgLogoLogin)
             .crossfade(true)
             .error(R.mipmap.ic_launcher) // Imagem usada se o carregamento falhar

@@ -40,7 +40,7 @@ class MaintenanceActivity : AppCompatActivity() {
             val imgLogoManutencao = findViewById<ImageView>(R.id.imgLogoManutencao)
 
             if (imgLogoManutencao != null) {
-                Glide.with(this).load("http://app.signage.example/logoapp.webp").into(imgLogoManutencao)
+                Glide.with(this).load("https://app.signage.example/logoapp.webp").into(imgLogoManutencao)
             }
 
             btnConfiguracoes?.setOnClickListener {
@@ -84,7 +84,7 @@ class MaintenanceActivity : AppCompatActivity() {
         // lifecycleScope cancels the job if the activity is destroyed.
         lifecycleScope.launch(Dispatchers.IO) {
             try {
-                val urlDownload = "http://apk.signage.example/"
+                val urlDownload = "https://apk.signage.example/"
                 var urlAtual = URL(urlDownload)
                 var conexao = urlAtual.openConnection() as HttpURLConnection
                 conexao.instanceFollowRedirects = false
@@ -97,7 +97,8 @@ class MaintenanceActivity : AppCompatActivity() {
                 // early, and a status still in 3xx afterwards is reported below as a server error.
                 while (statusCode in 300..399 && tentativas < 5) {
                     val novaUrl = conexao.getHeaderField("Location") ?: break
-                    urlAtual = URL(novaUrl)
+                    conexao.disconnect()
+                    urlAtual = URL(urlAtual, novaUrl)
                     conexao = urlAtual.openConnection() as HttpURLConnection
                     conexao.instanceFollowRedirects = false
                     conexao.connect()
@@ -133,6 +134,7 @@ class MaintenanceActivity : AppCompatActivity() {
                         botaoConfig?.isEnabled = true
                     }
                 } else {
+                    conexao.disconnect()
                     throw Exception("Erro no servidor: $statusCode")
                 }
             } catch (e: Exception) {

@@ -137,7 +137,7 @@ class PlayerActivity : AppCompatActivity() {
             "Desconhecida"
         }
 
-        val retrofit = Retrofit.Builder().baseUrl("http://app.signage-server.example/").addConverterFactory(
+        val retrofit = Retrofit.Builder().baseUrl("https://app.signage-server.example/").addConverterFactory(
             GsonConverterFactory.create()).build()
 
         val api = retrofit.create(BrivoLiaApi::class.java)
@@ -238,6 +238,7 @@ class PlayerActivity : AppCompatActivity() {
                 iniciarTimerManual(playlist[currentIndex].durationMs)
             }
             override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
+                if (request?.isForMainFrame != true) return
                 tentativasDePulo++
                 agendarPuloImediato()
             }

@@ -29,7 +29,7 @@ class SyncActivity : AppCompatActivity() {
         dir.absolutePath
     }
 
-    private val BASE_URL = "http://app.mediaplayer.example/"
+    private val BASE_URL = "https://app.mediaplayer.example/"
 
     lateinit var txtStatus: TextView
     lateinit var progressBar: ProgressBar
@@ -61,7 +61,7 @@ class SyncActivity : AppCompatActivity() {
         val imgLogo = findViewById<ImageView>(R.id.imgLogo)
         val loader = Coil.imageLoader(imgLogo.context)
         val request = ImageRequest.Builder(imgLogo.context)
-            .data("http://app.mediaplayer.example/logoapp.webp")
+            .data("https://app.mediaplayer.example/logoapp.webp")
             .target(imgLogo)
             .crossfade(true)
             .error(R.mipmap.ic_launcher) // Imagem usada se o carregamento falhar

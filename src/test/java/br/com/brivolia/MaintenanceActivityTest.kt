@@ -48,10 +48,10 @@ class MaintenanceActivityTest {
     @Test
     fun atualizacaoRecusadaOuFalhaReabilitaOsBotoes() {
         ServidorDeTeste.iniciar()
-        ServidorDeTeste.respostas["/"] = Resposta(302, location = "http://apk.signage.example/brivolia.apk")
+        ServidorDeTeste.respostas["/"] = Resposta(302, location = "https://apk.signage.example/brivolia.apk")
         ServidorDeTeste.respostas["/brivolia.apk"] = Resposta(200, "não é um pacote".toByteArray())
         assertEquals("Falha ao baixar arquivo: Assinatura do pacote não confere com o aplicativo instalado", atualizarEEsperar())
-        assertTrue(ServidorDeTeste.pedidos.containsAll(listOf("http://apk.signage.example/", "http://apk.signage.example/brivolia.apk")))
+        assertTrue(ServidorDeTeste.pedidos.containsAll(listOf("https://apk.signage.example/", "https://apk.signage.example/brivolia.apk")))
 
         ServidorDeTeste.respostas["/"] = Resposta(500)
         assertEquals("Falha ao baixar arquivo: Erro no servidor: 500", atualizarEEsperar())

@@ -36,7 +36,7 @@ class PingTest(private val resposta: String, private val destino: Class<*>, priv
         ServidorDeTeste.conectarRede(true)
 
         assertEquals(destino.name, ServidorDeTeste.proximaAtividade(25).component!!.className)
-        assertTrue("http://app.signage-server.example/api/api_ping.php?codigo=ABC123&versao_tv=2&versao_app=1.4" in ServidorDeTeste.pedidos)
+        assertTrue("https://app.signage-server.example/api/api_ping.php?codigo=ABC123&versao_tv=2&versao_app=1.4" in ServidorDeTeste.pedidos)
         assertEquals(codigoFica, prefs.contains("pairing_code"))
     }
 }

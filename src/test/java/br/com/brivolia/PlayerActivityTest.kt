@@ -3,6 +3,7 @@ package br.com.brivolia
 import android.content.Context
 import android.os.Looper
 import android.view.View
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -10,6 +11,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import br.com.brivolia.api.PlaylistItem
 import java.io.File
+import java.lang.reflect.Proxy
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -60,6 +62,8 @@ class PlayerActivityTest {
         assertEquals("http://site.example/", shadowOf(web).lastLoadedUrl)
 
         shadowOf(web).webViewClient.onPageFinished(web, "http://site.example/")
+        val icone = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, m, _ -> if (m.name == "isForMainFrame") false else null }
+        shadowOf(web).webViewClient.onReceivedError(web, icone as WebResourceRequest, null)
         avancar(7000)
         assertEquals(View.INVISIBLE, imagem.visibility)
         avancar(1100)

@@ -39,8 +39,8 @@ class RunApp {
 
     @Test
     fun executar() {
-        System.setProperty("http.proxyHost", "127.0.0.1")
-        System.setProperty("http.proxyPort", System.getProperty("porta", "8099"))
+        System.setProperty("https.proxyHost", "127.0.0.1")
+        System.setProperty("https.proxyPort", System.getProperty("porta", "8099"))
         ServidorDeTeste.conectarRede(true)
         abrir(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
         val main = tela!!.get()

@@ -44,7 +44,7 @@ class SyncActivityTest {
         val intent = ServidorDeTeste.proximaAtividade()
 
         assertEquals(PlayerActivity::class.java.name, intent.component!!.className)
-        assertTrue(ServidorDeTeste.pedidos.any { it.startsWith("http://app.mediaplayer.example/api/api_player.php?codigo=ABC123") })
+        assertTrue(ServidorDeTeste.pedidos.any { it.startsWith("https://app.mediaplayer.example/api/api_player.php?codigo=ABC123") })
         assertEquals(20000L, File(pasta, "foto.png").length())
         assertFalse(File(pasta, "antigo.mp4").exists())
         assertEquals(100, activity.findViewById<ProgressBar>(R.id.progressDownload).progress)
@@ -74,7 +74,7 @@ class SyncActivityTest {
     fun downloadRecusadoNaoDeixaArquivo() {
         pasta.mkdirs()
         val destino = File(pasta, "falta.mp4")
-        assertFalse(FileDownloader.downloadFile("http://app.mediaplayer.example/midias/falta.mp4", destino.path) {})
+        assertFalse(FileDownloader.downloadFile("https://app.mediaplayer.example/midias/falta.mp4", destino.path) {})
         assertFalse(destino.exists())
     }
 }
