@@ -10,7 +10,7 @@ data class ItemPlaylistApi(
      * Maps a server entry to a local item stored under pastaApp.
      */
     fun toLocalItem(pastaApp: String, baseUrl: String): PlaylistItem {
-        // 🟢 Sites usam o caminho direto; mídias recebem a URL base como prefixo
+        // Sites usam o caminho direto; mídias recebem a URL base como prefixo
         val isSite = tipo == "website"
         // baseUrl and caminho_url are joined with no separator, so one of them must supply the
         // "/".
@@ -26,7 +26,7 @@ data class ItemPlaylistApi(
             nome = nome,
             type = if (isSite) "site" else if (tipo == "imagem") "image" else "video",
             localPath = pathFisico,
-            urlDownload = urlFinal, // 🟢 URL completa
+            urlDownload = urlFinal, // URL completa
             durationMs = (duracao_segundos * 1000).toLong()
         )
     }

@@ -7,5 +7,5 @@ data class PingResponse(
     val sucesso: Boolean,
     val comando: String? = null,
     val erro: String? = null,
-    val tipo_erro: String? = null // 🟢 Recebe a categoria do erro do PHP
+    val tipo_erro: String? = null // Recebe a categoria do erro do PHP
 )

@@ -6,7 +6,7 @@ package br.com.brivolia.api
 data class PlaylistResponse(
     val sucesso: Boolean,
     val erro: String? = null,
-    val tipo_erro: String? = null, // 🟢 Recebe a categoria do erro do PHP
+    val tipo_erro: String? = null, // Recebe a categoria do erro do PHP
     val config: AppConfig?,
     val playlist: List<ItemPlaylistApi>?
 )
